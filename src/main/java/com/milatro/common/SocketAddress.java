@@ -1,0 +1,29 @@
+package com.milatro.common;
+
+/**
+ * A chat server's address. The server's certificate is accepted as it is only when the address
+ * connected to equals sslAcceptedIP.
+ */
+public class SocketAddress {
+    private final String ip;
+    private final int port;
+    private final String sslAcceptedIP;
+
+    public SocketAddress(String ip, int port, String sslAcceptedIP) {
+        this.ip = ip;
+        this.port = port;
+        this.sslAcceptedIP = sslAcceptedIP;
+    }
+
+    public String getIp() {
+        return ip;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public String getSslAcceptedIP() {
+        return sslAcceptedIP;
+    }
+}
