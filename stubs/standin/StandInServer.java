@@ -99,6 +99,15 @@ public class StandInServer {
     }
 
     /**
+     * From now on the user's links get no answer, as when a server hangs.
+     */
+    public void silence(int projectId, String userId) {
+        for (Session session : connected(projectId, userId)) {
+            session.silent = true;
+        }
+    }
+
+    /**
      * A key made at the first start, with keytool, kept for the JVM's life.
      */
     private static synchronized SSLContext tlsContext() throws Exception {
@@ -203,6 +212,7 @@ public class StandInServer {
         private final Socket socket;
         private final Writer writer;
         volatile ChatStore.Account account;
+        volatile boolean silent;
 
         Session(Socket socket) throws IOException {
             this.socket = socket;
@@ -225,7 +235,7 @@ public class StandInServer {
                     } else {
                         reply = store.handle(account, service, body);
                     }
-                    if (reply != null) {
+                    if (reply != null && !silent) {
                         if (body.has("requestId")) {
                             reply.put("requestId", body.get("requestId"));
                         }

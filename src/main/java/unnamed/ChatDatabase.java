@@ -25,11 +25,14 @@ public class ChatDatabase extends SQLiteOpenHelper {
     public SQLiteDatabase writableDatabase;
 
     /**
-     * One helper per application.
+     * One helper per application; the helper of an application that is gone is closed.
      */
     public static synchronized ChatDatabase getInstance(Context context) {
         Context application = context.getApplicationContext();
         if (instance == null || instance.application != application) {
+            if (instance != null) {
+                instance.close();
+            }
             instance = new ChatDatabase(application);
         }
         return instance;

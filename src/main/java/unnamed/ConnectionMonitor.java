@@ -5,8 +5,8 @@ package unnamed;
  * stopped answering, so that its handler reconnects.
  */
 public class ConnectionMonitor extends Thread {
-    public static final long PING_INTERVAL = 10000;
-    public static final long TIMEOUT = 30000;
+    public static volatile long pingInterval = 10000;
+    public static volatile long timeout = 30000;
 
     public volatile SocketConnection socket;
     public volatile boolean running;
@@ -25,13 +25,13 @@ public class ConnectionMonitor extends Thread {
     public void run() {
         while (running) {
             try {
-                Thread.sleep(PING_INTERVAL);
+                Thread.sleep(pingInterval);
             } catch (InterruptedException e) {
                 return;
             }
             SocketConnection current = socket;
             if (running && current != null && current.handler.client.connected) {
-                if (System.currentTimeMillis() - current.lastReceived > TIMEOUT) {
+                if (System.currentTimeMillis() - current.lastReceived > timeout) {
                     current.close();
                 } else {
                     current.send(new RequestPayload(RequestType.PING));

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.milatro.common.SocketAddress;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.Test;
 
 import standin.StandInServer;
+import unnamed.ConnectionMonitor;
 
 public class ConnectionTest extends StandInTestBase {
 
@@ -32,6 +36,18 @@ public class ConnectionTest extends StandInTestBase {
     }
 
     @Test
+    public void asksTheApiAgainUntilItAnswers() {
+        MilatroClient client = client();
+        client.setHost(new ArrayList<>());
+        client.setBaseAPIUrl(server.httpUrl() + "/missing");
+        client.connect(StandInServer.token(1, "bob"));
+        await(() -> client.reconnecting);
+        client.setBaseAPIUrl(server.httpUrl());
+        await(() -> client.isConnected());
+        assertEquals("bob", client.getUserId());
+    }
+
+    @Test
     public void reportsARefusedToken() {
         Events events = new Events();
         MilatroClient client = connect("not a token", events);
@@ -48,6 +64,32 @@ public class ConnectionTest extends StandInTestBase {
         await(() -> events.log.size() == 3);
         assertEquals(Arrays.asList("connected false", "disconnected true", "connected true"), events.log);
         assertTrue(client.isConnected());
+    }
+
+    @Test
+    public void reconnectsWhenTheServerStopsAnswering() {
+        ConnectionMonitor.pingInterval = 100;
+        ConnectionMonitor.timeout = 500;
+        try {
+            Events events = new Events();
+            connect(StandInServer.token(1, "alice"), events);
+            server.silence(1, "alice");
+            await(() -> events.log.size() == 3);
+            assertEquals(Arrays.asList("connected false", "disconnected true", "connected true"), events.log);
+        } finally {
+            ConnectionMonitor.pingInterval = 10000;
+            ConnectionMonitor.timeout = 30000;
+        }
+    }
+
+    @Test
+    public void refusesAnUnacceptedCertificate() {
+        MilatroClient client = client();
+        client.setHost(Collections.singletonList(new SocketAddress("127.0.0.1", server.chatPort(), "")));
+        client.setBaseAPIUrl(server.httpUrl() + "/missing");
+        client.connect(StandInServer.token(1, "alice"));
+        await(() -> client.reconnecting);
+        assertFalse(client.isConnected());
     }
 
     @Test

@@ -60,11 +60,19 @@ public abstract class StandInTestBase {
     }
 
     /**
+     * A client that is disconnected after the test.
+     */
+    protected MilatroClient client() {
+        MilatroClient client = new MilatroClient(context());
+        clients.add(client);
+        return client;
+    }
+
+    /**
      * A client connected with the token, its listener given.
      */
     protected MilatroClient connect(String token, Events events) {
-        MilatroClient client = new MilatroClient(context());
-        clients.add(client);
+        MilatroClient client = client();
         client.setConnectionListener(events);
         client.connect(token);
         await(() -> events.log.contains("connected false") || events.log.contains("connected true") || !events.errors.isEmpty());
