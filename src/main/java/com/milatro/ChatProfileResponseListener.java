@@ -24,8 +24,7 @@ public final class ChatProfileResponseListener implements Response.Listener<JSON
     }
 
     /**
-     * Missing required fields throw JSONException. The exception is only printed and the listener
-     * receives nothing.
+     * Missing required fields throw JSONException. The listener then gets onError with code -1.
      */
     public final void onResponse(JSONObject response) {
         try {
@@ -35,7 +34,7 @@ public final class ChatProfileResponseListener implements Response.Listener<JSON
                 JSONObject dChatProfile = response.getJSONObject("chatProfile");
                 if (dChatProfile != null) {
                     // Fields read with getString or getInt are required. A reply missing any of
-                    // them is dropped as a whole.
+                    // them is reported as an error.
                     chatProfile.id = dChatProfile.getString("id");
                     chatProfile.portal = dChatProfile.getString("portal");
                     chatProfile.projectId = dChatProfile.getInt("project_id");
@@ -61,7 +60,7 @@ public final class ChatProfileResponseListener implements Response.Listener<JSON
                     List<Queue> queues = new ArrayList<Queue>();
                     for (int i = 0; i < dQueues.length(); i++) {
                         // Each queue must have both id and name. Otherwise the whole reply is
-                        // dropped.
+                        // reported as an error.
                         JSONObject dQueue = dQueues.getJSONObject(i);
                         Queue queue= new Queue();
                         queue.id = dQueue.getString("id");
@@ -77,6 +76,7 @@ public final class ChatProfileResponseListener implements Response.Listener<JSON
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            listener.onError(new MilatroError(-1, e.getMessage()));
         }
     }
 }

@@ -20,8 +20,8 @@ public final class LiveChatTicketResponseListener implements Response.Listener<J
     public final void onResponse(JSONObject response) {
         try {
             int r = response.getInt("r");
-            // Only r is required. msg is optional and defaults to "", so a reply without r is the
-            // only one that gives no callback.
+            // Only r is required. msg is optional and defaults to "". A reply without r is reported
+            // with code -1.
             if (r == 0) {
                 if (listener != null) {
                     listener.onSuccess();
@@ -34,6 +34,9 @@ public final class LiveChatTicketResponseListener implements Response.Listener<J
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onError(new MilatroError(-1, e.getMessage()));
+            }
         }
     }
 }

@@ -22,7 +22,7 @@ public final class LiveChatTokenResponseListener implements Response.Listener<JS
         try {
             int r = response.getInt("r");
             // r == 0 passes access_token to onSuccess. Any other r is reported with msg. A missing
-            // field throws, the exception is printed, and no callback is made.
+            // field throws, and onError gets code -1.
             if (r == 0) {
                 String token = response.getString("access_token");
                 listener.onSuccess(token);
@@ -32,6 +32,7 @@ public final class LiveChatTokenResponseListener implements Response.Listener<JS
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            listener.onError(new MilatroError(-1, e.getMessage()));
         }
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
@@ -141,6 +142,18 @@ public class MilatroClient {
     public final ConcurrentHashMap<String, MilatroRoom> roomsByName = new ConcurrentHashMap<>();
 
     public final ConcurrentHashMap<String, ChatRequest> chatRequests = new ConcurrentHashMap<>();
+
+    /**
+     * One Volley request queue for all of this client's HTTP requests, made at the first one.
+     */
+    private RequestQueue requestQueue;
+
+    synchronized RequestQueue requestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        return requestQueue;
+    }
 
     /**
      * Khởi tạo đối tượng MilatroClient
@@ -285,6 +298,7 @@ public class MilatroClient {
                 callsByKey.clear();
                 call2sByKey.clear();
                 callsByIntId.clear();
+                call2sByIntId.clear();
                 pendingRequests.clear();
 
                 roomsById.clear();
@@ -1641,10 +1655,10 @@ public class MilatroClient {
      * @param listener
      */
     public void getChatProfile(String key, final CallbackListener<ChatProfile> listener) {
-        // Each call creates its own Volley request queue. The key is appended to the URL as given.
+        // Uses the client's Volley request queue. The key is appended to the URL as given.
         // HTTP failures go to ChatProfileErrorListener, which does not call the listener.
         String getChatProfileUrl = new StringBuilder().append(ApiConfig.getInstance().milatroXBaseUrl).append("/v1/chatcustomer/getsettingandqueues?key=").append(key).toString();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, getChatProfileUrl, null, new ChatProfileResponseListener(listener), new ChatProfileErrorListener());
         queue.add(jsObjRequest);
@@ -1663,10 +1677,10 @@ public class MilatroClient {
         // HTTP failures do not reach the listener.
         String getChatProfileUrl = new StringBuilder().append(ApiConfig.getInstance().milatroXBaseUrl).append("/v1/chatcustomer?key=")
                 .append(key).append("&username=")
-                .append(username).append("&email=")
-                .append(email).append("&userId=")
+                .append(Uri.encode(username)).append("&email=")
+                .append(Uri.encode(email)).append("&userId=")
                 .append(UUID.randomUUID().toString()).toString();
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = requestQueue();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, getChatProfileUrl, null, new LiveChatTokenResponseListener(listener), new LiveChatTokenErrorListener());
         queue.add(jsObjRequest);
@@ -1747,18 +1761,18 @@ public class MilatroClient {
      * @param listener
      */
     public void createLiveChatTicket(String key, String username, String email, String phone, String note, final StatusListener listener) {
-        // All values are appended to the query string as given, with a fresh random userId on each
-        // call.
+        // The key is appended to the query string as given and the other values URL-encoded, with a
+        // fresh random userId on each call.
         String getChatProfileUrl = new StringBuilder().append(ApiConfig.getInstance().milatroXBaseUrl).append("/v1/chatcustomer/generateticket?key=")
                 .append(key).append("&username=")
-                .append(username).append("&email=")
-                .append(email).append("&userId=")
+                .append(Uri.encode(username)).append("&email=")
+                .append(Uri.encode(email)).append("&userId=")
                 .append(UUID.randomUUID().toString())
                 .append("&note=")
-                .append(note)
+                .append(Uri.encode(note))
                 .append("&phone=")
-                .append(phone).toString();
-        RequestQueue queue = Volley.newRequestQueue(context);
+                .append(Uri.encode(phone)).toString();
+        RequestQueue queue = requestQueue();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
                 (Request.Method.GET, getChatProfileUrl, null, new LiveChatTicketResponseListener(listener), new LiveChatTicketErrorListener());
         queue.add(jsObjRequest);
@@ -2161,7 +2175,7 @@ public class MilatroClient {
             }
         }
 
-        final RequestQueue queue = Volley.newRequestQueue(client.context);
+        final RequestQueue queue = client.requestQueue();
         StringBuilder sb = new StringBuilder();
         // Asks the API for server addresses, passing the token in the query string. The reply and
         // error listeners receive both the client and the token.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.android.volley.NetworkDispatcher;
 import com.milatro.common.SocketAddress;
 
 import java.util.ArrayList;
@@ -40,11 +41,18 @@ public class ConnectionTest extends StandInTestBase {
         MilatroClient client = client();
         client.setHost(new ArrayList<>());
         client.setBaseAPIUrl(server.httpUrl() + "/missing");
+        long volleyThreads = volleyThreads();
         client.connect(StandInServer.token(1, "bob"));
         await(() -> client.reconnecting);
         client.setBaseAPIUrl(server.httpUrl());
         await(() -> client.isConnected());
         assertEquals("bob", client.getUserId());
+        // Every try goes through the client's one request queue and its four network threads.
+        assertEquals(volleyThreads + 4, volleyThreads());
+    }
+
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

@@ -72,13 +72,13 @@ public class LiveChatTest extends StandInTestBase {
     public void createsTickets() throws Exception {
         MilatroClient client = new MilatroClient(context());
         Status withoutPhone = new Status();
-        client.createLiveChatTicket("key-1", "Visitor", "visitor@example.com", "Call-me", withoutPhone);
+        client.createLiveChatTicket("key-1", "Visitor", "visitor@example.com", "Call me & ask=Ann", withoutPhone);
         assertEquals(0, withoutPhone.get());
         Status withPhone = new Status();
         client.createLiveChatTicket("key-1", "Visitor", "visitor@example.com", "0123", "Mail-me", withPhone);
         assertEquals(0, withPhone.get());
         JSONObject first = server.store.tickets.get(0);
-        assertEquals("Call-me", first.getString("note"));
+        assertEquals("Call me & ask=Ann", first.getString("note"));
         assertEquals("", first.getString("phone"));
         assertEquals("0123", server.store.tickets.get(1).getString("phone"));
 
@@ -86,6 +86,19 @@ public class LiveChatTest extends StandInTestBase {
         client.createLiveChatTicket("key-9", "Visitor", "visitor@example.com", "Call-me", unknown);
         assertEquals(3, unknown.get());
         assertEquals(2, server.store.tickets.size());
+    }
+
+    @Test
+    public void reportsARepliesMissingField() throws Exception {
+        Result<ChatProfile> profile = new Result<>();
+        new ChatProfileResponseListener(profile).onResponse(new JSONObject("{\"r\":0,\"chatProfile\":{\"id\":\"p\"},\"queues\":[]}"));
+        assertEquals(-1, profile.errorCode());
+        Result<String> token = new Result<>();
+        new LiveChatTokenResponseListener(token).onResponse(new JSONObject("{\"r\":0}"));
+        assertEquals(-1, token.errorCode());
+        Status ticket = new Status();
+        new LiveChatTicketResponseListener(ticket).onResponse(new JSONObject("{}"));
+        assertEquals(-1, ticket.get());
     }
 
     @Test
