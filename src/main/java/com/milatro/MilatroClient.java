@@ -452,8 +452,8 @@ public class MilatroClient {
         payload.put("deviceType", 2);
         payload.put("production", true);
         payload.put("voip", true);
-        payload.put("packageName", (Object) packageName);
-        payload.put("deviceToken", (Object) token);
+        payload.put("packageName", packageName);
+        payload.put("deviceToken", token);
         payload.put("deleteOthers", true);
 
         // Each package name is copied into a JSON array in list order.
@@ -564,7 +564,7 @@ public class MilatroClient {
 
         RequestPayload payload = new RequestPayload(RequestType.CUSTOM_MESSAGE);
         payload.put("requestId", requestId);
-        payload.put("toUser", (Object) toUserId);
+        payload.put("toUser", toUserId);
         payload.put("message", message);
         if (sender != null) {
             sender.send(payload);
@@ -590,8 +590,8 @@ public class MilatroClient {
 
         RequestPayload payload = new RequestPayload(RequestType.CHANGE_ATTRIBUTE);
         payload.put("requestId", requestId);
-        payload.put("attribute", (Object) attribute);
-        payload.put("value", (Object) value);
+        payload.put("attribute", attribute);
+        payload.put("value", value);
 
         if (sender != null) {
             sender.send(payload);
@@ -688,11 +688,11 @@ public class MilatroClient {
 
         RequestPayload payload = new RequestPayload(RequestType.CHAT_CREATE_CONVERSATION);
         payload.put("requestId", requestId);
-        payload.put("localDbId", (Object) conversation.getLocalId());
+        payload.put("localDbId", conversation.getLocalId());
         payload.put("distinct", conversation.isDistinct());
         payload.put("isGroup", conversation.isGroup());
         String conversationName = conversation.getName() == null ? "" : conversation.getName();
-        payload.put("name", (Object) conversationName);
+        payload.put("name", conversationName);
 
         // participantsInfo lists every participant, including the owner. participants lists only
         // the other users' ids. With owner "u1" and members "u2" and "u3", participants is
@@ -723,9 +723,9 @@ public class MilatroClient {
 
         payload.put("participants", userIdArray);
         payload.put("participantsInfo", participantsArray);
-        payload.put("oaId", (Object) conversation.getOaId());
-        payload.put("customData", (Object) conversation.getCustomData());
-        payload.put("creatorId", (Object) conversation.getCreator());
+        payload.put("oaId", conversation.getOaId());
+        payload.put("customData", conversation.getCustomData());
+        payload.put("creatorId", conversation.getCreator());
 
         if (sender != null) {
             sender.send(payload);
@@ -974,7 +974,7 @@ public class MilatroClient {
                 // list empty.
                 String ct = "";
                 for (int i = 0; i < types.size(); i++) {
-                    ct = new StringBuilder(ct).append(((Conversation.ChannelType) types.get(i)).getValue()).append(",").toString();
+                    ct = new StringBuilder(ct).append(types.get(i).getValue()).append(",").toString();
                 }
                 if (!EmptyChecks.isEmpty(ct))
                     ct = ct.substring(0, ct.length() - 1);
@@ -1507,7 +1507,7 @@ public class MilatroClient {
         }
         RequestPayload payload = new RequestPayload(RequestType.DELETE_MESSAGES);
         payload.put("requestId", requestId);
-        payload.put("convId", (Object) conversationId);
+        payload.put("convId", conversationId);
         payload.put("messageIds", messageIds);
         if (sender != null) {
             sender.send(payload);
@@ -1722,13 +1722,13 @@ public class MilatroClient {
 
         RequestPayload payload = new RequestPayload(RequestType.CHAT_CREATE_CONVERSATION);
         payload.put("requestId", requestId);
-        payload.put("localDbId", (Object) localId);
+        payload.put("localDbId", localId);
         payload.put("distinct", false);
         payload.put("isGroup", true);
-        payload.put("name", (Object) name);
+        payload.put("name", name);
         payload.put("participants", userIdArray);
         if (customData != null) {
-            payload.put("customData", (Object) customData);
+            payload.put("customData", customData);
         }
 
         if (sender != null) {
@@ -1903,17 +1903,17 @@ public class MilatroClient {
                 // Sends every field, both the merged new values and the unchanged server values.
                 RequestPayload payload = new RequestPayload(RequestType.CHAT_USER_UPDATE_INFO);
                 payload.put("requestId", requestId);
-                payload.put("display_name", (Object) currentUser.getName());
-                payload.put("email", (Object) currentUser.getEmail());
-                payload.put("avatar_url", (Object) currentUser.getAvatarUrl());
-                payload.put("phone", (Object) currentUser.getPhone());
-                payload.put("location", (Object) currentUser.getLocation());
-                payload.put("browser", (Object) currentUser.getBrowser());
-                payload.put("platform", (Object) currentUser.getPlatform());
-                payload.put("device", (Object) currentUser.getDevice());
-                payload.put("ipaddress", (Object) currentUser.getIpAddress());
-                payload.put("hostname", (Object) currentUser.getHostName());
-                payload.put("useragent", (Object) currentUser.getUserAgent());
+                payload.put("display_name", currentUser.getName());
+                payload.put("email", currentUser.getEmail());
+                payload.put("avatar_url", currentUser.getAvatarUrl());
+                payload.put("phone", currentUser.getPhone());
+                payload.put("location", currentUser.getLocation());
+                payload.put("browser", currentUser.getBrowser());
+                payload.put("platform", currentUser.getPlatform());
+                payload.put("device", currentUser.getDevice());
+                payload.put("ipaddress", currentUser.getIpAddress());
+                payload.put("hostname", currentUser.getHostName());
+                payload.put("useragent", currentUser.getUserAgent());
                 if (sender != null) {
                     sender.send(payload);
                 }
@@ -1966,7 +1966,7 @@ public class MilatroClient {
         }
         RequestPayload payload = new RequestPayload(RequestType.CHAT_JOIN_OA_CONVERSATION);
         payload.put("requestId", requestId);
-        payload.put("convId", (Object) conversationId);
+        payload.put("convId", conversationId);
 
         if (sender != null)
             sender.send(payload);
@@ -2039,7 +2039,7 @@ public class MilatroClient {
         }
         RequestPayload payload = new RequestPayload(RequestType.GET_USER_INFO);
         payload.put("requestId", requestId);
-        payload.put("userIds", (Object) ids);
+        payload.put("userIds", ids);
         if (sender != null) {
             sender.send(payload);
         }
