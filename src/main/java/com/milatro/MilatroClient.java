@@ -167,13 +167,13 @@ public class MilatroClient {
 
         // The device id is stored in the private preferences file "com.milatro.android.sdk" under
         // "device_id". It survives restarts and is shared by all clients in the app.
-        SharedPreferences pref = context.getSharedPreferences("com.milatro.android." + "sdk", Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences("com.milatro.android.sdk", Context.MODE_PRIVATE);
         deviceId = pref.getString("device_id", null);
         // Generated only once, as "android-" followed by a random UUID. commit() writes
         // synchronously, so the id is stored before the constructor returns. It is later used as
         // the prefix of local conversation ids.
         if (deviceId == null) {
-            deviceId = new StringBuilder("android-").append(UUID.randomUUID().toString()).toString();
+            deviceId = "android-" + UUID.randomUUID();
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("device_id", deviceId);
             editor.commit();
@@ -662,7 +662,7 @@ public class MilatroClient {
         // The local id is deviceId, "-conversation-", then the current time in milliseconds. An
         // example is "android-<uuid>-conversation-1700000000000". Two creations in the same
         // millisecond get the same id, and the map keeps the later conversation.
-        String localId = new StringBuilder().append(deviceId).append("-").append("conversation").append("-").append(System.currentTimeMillis()).toString();
+        String localId = deviceId + "-conversation-" + System.currentTimeMillis();
         Conversation conversation = new Conversation();
         conversation.localOwnerId = userId;
         conversation.setName(name);
@@ -974,7 +974,7 @@ public class MilatroClient {
                 // list empty.
                 String ct = "";
                 for (int i = 0; i < types.size(); i++) {
-                    ct = new StringBuilder(ct).append(types.get(i).getValue()).append(",").toString();
+                    ct = ct + types.get(i).getValue() + ",";
                 }
                 if (!EmptyChecks.isEmpty(ct))
                     ct = ct.substring(0, ct.length() - 1);
@@ -1481,10 +1481,10 @@ public class MilatroClient {
             public void run() {
                 ChatDatabase db = ChatDatabase.getInstance(context);
                 SQLiteDatabase writableDb = db.getWritableDatabase();
-                writableDb.execSQL("DELETE FROM " + "conversations");
-                writableDb.execSQL("DELETE FROM " + "messages");
-                writableDb.execSQL("DELETE FROM " + "participants");
-                writableDb.execSQL("DELETE FROM " + "users");
+                writableDb.execSQL("DELETE FROM conversations");
+                writableDb.execSQL("DELETE FROM messages");
+                writableDb.execSQL("DELETE FROM participants");
+                writableDb.execSQL("DELETE FROM users");
             }
         });
     }
@@ -1716,7 +1716,7 @@ public class MilatroClient {
         }
 
         // Same local id format as createConversation.
-        String localId = new StringBuilder().append(deviceId).append("-").append("conversation").append("-").append(System.currentTimeMillis()).toString();
+        String localId = deviceId + "-conversation-" + System.currentTimeMillis();
 
         JSONArray userIdArray = new JSONArray();
 
