@@ -1675,14 +1675,14 @@ public class MilatroClient {
     public void getLiveChatToken(String key, String username, String email, final CallbackListener<String> listener) {
         // Every call sends a new random userId, so repeated calls are not tied to one visitor id.
         // HTTP failures do not reach the listener.
-        String getChatProfileUrl = new StringBuilder().append(ApiConfig.getInstance().milatroXBaseUrl).append("/v1/chatcustomer?key=")
+        String getLiveChatTokenUrl = new StringBuilder().append(ApiConfig.getInstance().milatroXBaseUrl).append("/v1/chatcustomer?key=")
                 .append(key).append("&username=")
                 .append(Uri.encode(username)).append("&email=")
                 .append(Uri.encode(email)).append("&userId=")
                 .append(UUID.randomUUID().toString()).toString();
         RequestQueue queue = requestQueue();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.GET, getChatProfileUrl, null, new LiveChatTokenResponseListener(listener), new LiveChatTokenErrorListener());
+                (Request.Method.GET, getLiveChatTokenUrl, null, new LiveChatTokenResponseListener(listener), new LiveChatTokenErrorListener());
         queue.add(jsObjRequest);
     }
 
@@ -1763,7 +1763,7 @@ public class MilatroClient {
     public void createLiveChatTicket(String key, String username, String email, String phone, String note, final StatusListener listener) {
         // The key is appended to the query string as given and the other values URL-encoded, with a
         // fresh random userId on each call.
-        String getChatProfileUrl = new StringBuilder().append(ApiConfig.getInstance().milatroXBaseUrl).append("/v1/chatcustomer/generateticket?key=")
+        String createLiveChatTicketUrl = new StringBuilder().append(ApiConfig.getInstance().milatroXBaseUrl).append("/v1/chatcustomer/generateticket?key=")
                 .append(key).append("&username=")
                 .append(Uri.encode(username)).append("&email=")
                 .append(Uri.encode(email)).append("&userId=")
@@ -1774,7 +1774,7 @@ public class MilatroClient {
                 .append(Uri.encode(phone)).toString();
         RequestQueue queue = requestQueue();
         JsonObjectRequest jsObjRequest = new JsonObjectRequest
-                (Request.Method.GET, getChatProfileUrl, null, new LiveChatTicketResponseListener(listener), new LiveChatTicketErrorListener());
+                (Request.Method.GET, createLiveChatTicketUrl, null, new LiveChatTicketResponseListener(listener), new LiveChatTicketErrorListener());
         queue.add(jsObjRequest);
     }
 
