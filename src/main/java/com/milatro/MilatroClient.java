@@ -1826,7 +1826,7 @@ public class MilatroClient {
         // method.
         List<String> userIds = new ArrayList<>();
         userIds.add(userId);
-        getUserInfo(userIds, new CallbackListener() {
+        getUserInfo(userIds, new CallbackListener<List<User>>() {
             @Override
             public void onError(MilatroError error) {
                 // A failed lookup is forwarded to the listener, and no update is sent.
@@ -1837,8 +1837,7 @@ public class MilatroClient {
             }
 
             @Override
-            public void onSuccess(Object object) {
-                List<User> users = (List<User>) object;
+            public void onSuccess(List<User> users) {
                 User currentUser = users.get(0);
 
                 if (!EmptyChecks.isEmpty(user.getName())) {
